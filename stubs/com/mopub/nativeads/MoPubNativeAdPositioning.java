@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the MoPub native ads SDK, which no registry serves here. It places no ad: every
+ * call is accepted and getAdView gives null, so ad rows keep their placeholder content.
+ */
+package com.mopub.nativeads;
+
+public class MoPubNativeAdPositioning {
+
+    public static MoPubClientPositioning clientPositioning() {
+        return new MoPubClientPositioning();
+    }
+
+    public static class MoPubClientPositioning {
+
+        public MoPubClientPositioning addFixedPosition(int position) {
+            return this;
+        }
+
+        public MoPubClientPositioning enableRepeatingPositions(int interval) {
+            return this;
+        }
+    }
+}
