@@ -6,20 +6,48 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
 import android.os.RemoteException;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.zalnorio.HomeTestBase;
 import com.zalnorio.R;
+import com.zalnorio.filemanager.FFile;
+import com.zalnorio.videofeed.VideoPlayerFeedsActivity;
+import com.zalnorio.viewers.AudioPlayerActivity;
+import com.zalnorio.viewers.ImageViewerActivity;
+import com.zalnorio.viewers.Song;
+import com.zalnorio.viewers.VideoPlayerActivity;
+import com.zalnorio.views.FileManagerActivity;
 import com.zalnorio.views.FragmentDownloads;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 public class DownloadsTest extends HomeTestBase {
 
@@ -137,5 +165,87 @@ public class DownloadsTest extends HomeTestBase {
         click(0, R.id.delete);
         assertFalse(partial.exists());
         assertTrue(files().isEmpty());
+    }
+
+    /** Downloads the names with the type, then taps the last row as a person would. */
+    private Intent open(String type, byte[] body, String... names) throws Exception {
+        startHome();
+        for (String name : names) {
+            downloads().enqueueUrl(serve("/open/" + name, body), type);
+        }
+        int last = names.length - 1;
+        await(() -> files().get(last).getStatus() == 2);
+        downloadsList().performItemClick(row(last), last, last);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    private static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void aFinishedSongPlaysWithEveryEntryOfItsFolderAsThePlaylist() throws Exception {
+        Intent intent = open("audio/mpeg", BODY, "one.mp3", "two.mp3");
+        ArrayList<Song> songs = (ArrayList<Song>) intent.getSerializableExtra("songs");
+        assertEquals(2, songs.size());
+        assertEquals(1, intent.getIntExtra("current", -1));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(songs.get(1).getPath()), new MediaInfo(1000, 0));
+        Activity player = launch(AudioPlayerActivity.class, intent);
+        assertEquals("two.mp3", ((TextView) player.findViewById(R.id.songName)).getText().toString());
+        assertEquals("Downloads", ((TextView) player.findViewById(R.id.collectionName)).getText().toString());
+    }
+
+    @Test
+    public void aFinishedImageShowsInTheViewer() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        Activity viewer = launch(ImageViewerActivity.class, open("image/png", png.toByteArray(), "pic.png"));
+        assertNotNull(((ImageView) viewer.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void aFinishedVideoPlaysInTheFeedPlayerOnPhones() throws Exception {
+        Activity player = launch(VideoPlayerFeedsActivity.class, open("video/mp4", BODY, "clip.mp4"));
+        assertEquals(files().get(0).getUrl(), shadowOf((VideoView) player.findViewById(R.id.video)).getVideoPath());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aFinishedVideoPlaysInTheVideoPlayerOnTablets() throws Exception {
+        launch(VideoPlayerActivity.class, open("video/mp4", BODY, "clip.mp4"));
+    }
+
+    @Test
+    public void aFinishedArchiveListsItsEntries() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("a.txt"));
+            out.putNextEntry(new ZipEntry("b/c.txt"));
+        }
+        ListActivity list = launch(FileManagerActivity.class, open("application/zip", zip.toByteArray(), "pack.zip"));
+        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals("b/c.txt", list.getListAdapter().getItem(1));
+    }
+
+    @Test
+    public void anyOtherFileGoesToAnotherAppOrShowsThatNoneCanOpenIt() throws Exception {
+        Intent intent = open("text/plain", BODY, "notes.txt");
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("text/plain", intent.getType());
+        assertEquals(files().get(0).getUrl(), intent.getData().getPath());
+
+        shadowOf(app).checkActivities(true);
+        downloadsList().performItemClick(row(0), 0, 0);
+        assertEquals("No app can open this file", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFileTheStoreNoLongerHoldsShowsThatItIsNotAvailable() throws Exception {
+        open("text/plain", BODY, "gone.txt");
+        String id = new File(files().get(0).getUrl()).getName();
+        FFile.Manager.getInstance(app).getWritableDatabase().delete("files", "id = ?", new String[]{id});
+        downloadsList().performItemClick(row(0), 0, 0);
+        assertEquals("File not available", ShadowToast.getTextOfLatestToast());
     }
 }
