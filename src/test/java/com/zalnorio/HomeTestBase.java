@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
@@ -43,6 +44,7 @@ public abstract class HomeTestBase {
     protected static volatile CountDownLatch gate;
     private static HttpServer server;
     protected Application app;
+    protected ActivityController<Home> homeController;
     protected Home home;
 
     @Before
@@ -96,7 +98,8 @@ public abstract class HomeTestBase {
     protected Home startHome() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
                 Robolectric.setupService(DownloadService.class).onBind(null));
-        home = Robolectric.buildActivity(Home.class).setup().get();
+        homeController = Robolectric.buildActivity(Home.class).setup();
+        home = homeController.get();
         idle();
         return home;
     }

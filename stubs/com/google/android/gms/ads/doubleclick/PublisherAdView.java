@@ -22,6 +22,12 @@ public class PublisherAdView extends View {
     public void setAdSizes(AdSize... adSizes) {
     }
 
+    /** A banner's room: the width it is given, 50dp high. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), (int) (50 * getResources().getDisplayMetrics().density));
+    }
+
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
