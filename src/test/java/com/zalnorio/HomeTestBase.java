@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.widget.ListView;
 
 import com.liquidum.nativeads.LiquidumNativeAdsLoader;
 import com.sun.net.httpserver.HttpServer;
 import com.zalnorio.download.DownloadService;
+import com.zalnorio.download.DownloadingFile;
 import com.zalnorio.utils.GTMUtils;
 import com.zalnorio.views.FragmentDownloads;
 import com.zalnorio.views.Home;
@@ -26,6 +28,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -106,6 +109,14 @@ public abstract class HomeTestBase {
 
     protected FragmentDownloads downloads() {
         return FragmentDownloads.getInstance();
+    }
+
+    protected List<DownloadingFile> files() {
+        try {
+            return FragmentDownloads.mService.getAllFile();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected ListView downloadsList() {

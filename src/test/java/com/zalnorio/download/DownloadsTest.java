@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.os.RemoteException;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.zalnorio.viewers.ImageViewerActivity;
 import com.zalnorio.viewers.Song;
 import com.zalnorio.viewers.VideoPlayerActivity;
 import com.zalnorio.views.FileManagerActivity;
-import com.zalnorio.views.FragmentDownloads;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,7 +40,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,14 +53,6 @@ public class DownloadsTest extends HomeTestBase {
     static {
         for (int i = 0; i < BODY.length; i++) {
             BODY[i] = (byte) i;
-        }
-    }
-
-    private List<DownloadingFile> files() {
-        try {
-            return FragmentDownloads.mService.getAllFile();
-        } catch (RemoteException e) {
-            throw new AssertionError(e);
         }
     }
 
