@@ -17,14 +17,10 @@ import java.util.ArrayList;
 public class TabsManager {
 
     private static ArrayList<Tab> tabs = new ArrayList<Tab>();
-    private static Tab currentTab;
+    static Tab currentTab;
 
     public static ArrayList<Tab> getTabs() {
         return tabs;
-    }
-
-    public static Tab getCurrentTab() {
-        return currentTab;
     }
 
     public static void setCurrentTab(Tab tab) {

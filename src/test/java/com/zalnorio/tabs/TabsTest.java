@@ -83,7 +83,7 @@ public class TabsTest extends HomeTestBase {
         savedTabs(3);
         AbsListView list = openTabs();
         list.performItemClick(list.getChildAt(2), 2, 2);
-        assertSame(TabsManager.getTabs().get(2), TabsManager.getCurrentTab());
+        assertSame(TabsManager.getTabs().get(2), TabsManager.currentTab);
         assertEquals("tab2", ((Tab) shadowOf(tabs).getResultIntent().getSerializableExtra("tab")).getTitle());
         assertTrue(tabs.isFinishing());
     }
@@ -95,7 +95,7 @@ public class TabsTest extends HomeTestBase {
         openTabs().getChildAt(1).findViewById(R.id.deleteButton).performClick();
         idle();
         assertEquals(2, TabsManager.getTabs().size());
-        assertSame(TabsManager.getTabs().get(0), TabsManager.getCurrentTab());
+        assertSame(TabsManager.getTabs().get(0), TabsManager.currentTab);
         assertFalse(preview.exists());
         assertEquals("2", counter());
         assertFalse(prefs().getString("tabs", "").contains("tab1"));
@@ -136,7 +136,7 @@ public class TabsTest extends HomeTestBase {
         idle();
         assertTrue(tabs.isFinishing());
         assertEquals(2, TabsManager.getTabs().size());
-        assertSame(TabsManager.getTabs().get(1), TabsManager.getCurrentTab());
+        assertSame(TabsManager.getTabs().get(1), TabsManager.currentTab);
         TabsManager.loadTabsFromPreferences(app);
         assertEquals(2, TabsManager.getTabs().size());
     }
