@@ -140,10 +140,11 @@ public class DownloadService extends Service {
             if (done > 0) {
                 connection.setRequestProperty("Range", "bytes=" + done + "-");
             }
-            if (connection.getResponseCode() >= 400) {
-                throw new IOException("HTTP " + connection.getResponseCode());
+            int code = connection.getResponseCode();
+            if (code >= 400) {
+                throw new IOException("HTTP " + code);
             }
-            boolean append = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+            boolean append = code == HttpURLConnection.HTTP_PARTIAL;
             if (!append) {
                 done = 0;
             }
