@@ -2,6 +2,7 @@ package com.zalnorio.browser;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.zalnorio.R;
 
@@ -55,7 +56,7 @@ public class UrlChecker {
         }
         UrlValidator urlValidator = new UrlValidator();
         if (!urlValidator.isValid(finalUrl)) {
-            finalUrl = String.format(searchUrl, requestedUrl);
+            finalUrl = String.format(searchUrl, Uri.encode(requestedUrl));
             search = true;
         }
     }

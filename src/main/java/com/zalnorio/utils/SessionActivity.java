@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * An activity behind the passcode: while the session is locked, resuming it starts the login
  * activity given to setLoginActivity. The session locks when the app starts and whenever none of
- * its activities is visible any more.
+ * its activities is visible any more, but not while one is recreated for a configuration change.
  */
 public class SessionActivity extends Activity {
 
@@ -25,7 +25,7 @@ public class SessionActivity extends Activity {
             }
 
             public void onActivityStopped(Activity activity) {
-                if (--startedActivities == 0) {
+                if (--startedActivities == 0 && !activity.isChangingConfigurations()) {
                     locked = true;
                 }
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,11 @@ public class UrlCheckerTest {
         assertEquals("http://example.com/page", site.getValidOrSearchUrl());
         assertFalse(site.isSearch());
         UrlChecker words = new UrlChecker("two words");
-        assertEquals("http://www.google.com/search?q=two words", words.getValidOrSearchUrl());
+        assertEquals("http://www.google.com/search?q=two%20words", words.getValidOrSearchUrl());
         assertTrue(words.isSearch());
+        for (String typed : new String[]{"salt & pepper", "c# tutorial"}) {
+            assertEquals(typed, Uri.parse(new UrlChecker(typed).getValidOrSearchUrl()).getQueryParameter("q"));
+        }
     }
 
     @Test
@@ -30,7 +34,7 @@ public class UrlCheckerTest {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("http://www.google.com/search?q=%s", new UrlChecker(app, "x").getSearchUrl());
         app.getSharedPreferences("dm_preferences", Context.MODE_PRIVATE).edit().putInt("search_engine_name", 2).commit();
-        assertEquals("https://duckduckgo.com/?q=two words", new UrlChecker(app, "two words").getValidOrSearchUrl());
+        assertEquals("https://duckduckgo.com/?q=two%20words", new UrlChecker(app, "two words").getValidOrSearchUrl());
     }
 
     @Test

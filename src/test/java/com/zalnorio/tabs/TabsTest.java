@@ -153,7 +153,7 @@ public class TabsTest extends HomeTestBase {
     }
 
     @Test
-    public void aLockedSessionAsksForThePasscodeAtStartAndAfterTheBackground() throws Exception {
+    public void aLockedSessionAsksForThePasscodeAtStartAndAfterTheBackgroundNotOnRotation() throws Exception {
         prefs().edit().putBoolean("passcodeLock", true).putString("passcode", "1234").commit();
         openTabs();
         Intent ask = shadowOf(tabs).getNextStartedActivity();
@@ -169,11 +169,11 @@ public class TabsTest extends HomeTestBase {
         check.findViewById(R.id.passcodeOk).performClick();
         assertTrue(check.isFinishing());
 
-        controller.pause().resume();
-        assertNull(shadowOf(tabs).getNextStartedActivity());
-        controller.pause().stop();
         checking.pause().stop();
         homeController.pause().stop();
+        controller.recreate();
+        assertNull(shadowOf(tabs).getNextStartedActivity());
+        controller.pause().stop();
         controller.restart().resume();
         assertEquals(ask.getComponent(), shadowOf(tabs).getNextStartedActivity().getComponent());
     }
