@@ -1,6 +1,7 @@
 package com.zalnorio;
 
 import android.app.Application;
+import android.os.StrictMode;
 
 import com.android.vending.billing.PlayBilling;
 import com.google.android.gms.analytics.Tracker;
@@ -17,6 +18,8 @@ public class DMApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // Lets playFile hand a file:// URI to another app, which a target of N or later refuses.
+        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         tracker = new Tracker();
         GTMUtils.loadContainer(getResources().openRawResource(R.raw.gtm_default_container));
         TabsManager.loadTabsFromPreferences(this);

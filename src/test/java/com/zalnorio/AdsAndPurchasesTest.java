@@ -36,14 +36,18 @@ public class AdsAndPurchasesTest extends HomeTestBase {
     }
 
     @Test
-    public void downloadAdRowsGoWhereSetAdPositionsInFilesArrayPutsThem() throws Exception {
+    public void downloadAdRowsGoWhereSetAdPositionsInFilesArrayPutsThemOnReturn() throws Exception {
         loadConfig("{DownloadsNativeAds_isActive: true, DownloadsNativeAds_fixedPositions: '2;5'}");
         startHome();
         for (int i = 0; i < 10; i++) {
             downloads().enqueueUrl(serve("/f" + i, new byte[10]), "text/plain");
         }
         await(() -> files().size() == 10 && files().get(9).getStatus() == 2);
-        downloads().setRefreshable(true);
+        home.findViewById(R.id.tabsButton).performClick();
+        homeController.pause().stop();
+        idle();
+        homeController.restart().resume();
+        idle();
         ListAdapter rows = downloadsList().getAdapter();
         assertEquals(12, rows.getCount());
         for (int i = 0; i < 12; i++) {
@@ -61,9 +65,11 @@ public class AdsAndPurchasesTest extends HomeTestBase {
     }
 
     @Test
-    public void anOpenXAdShowsInItsSlotAndItsClickKeepsTheAppToInstall() {
+    public void anOpenXAdShowsInAReopenedHomeAndItsClickKeepsTheAppToInstall() {
         LiquidumNativeAdsLoader.setTestAd(new LiquidumNativeAd("Game", "Install", "file:///icon.png",
                 "market://details?id=com.example.game"));
+        startHome();
+        homeController.pause().stop().destroy();
         startHome();
         View slot = home.findViewById(R.id.openx_native_ad_second);
         assertEquals(View.VISIBLE, slot.getVisibility());

@@ -81,8 +81,12 @@ public class DownloadService extends Service {
         @Override
         public void clear() {
             for (Iterator<DownloadingFile> it = files.iterator(); it.hasNext(); ) {
-                int status = it.next().status;
-                if (status == 2 || status == 4 || status == 6) {
+                DownloadingFile f = it.next();
+                if (f.status == 2 || f.status == 4 || f.status == 6) {
+                    if (f.status != 2) {
+                        // A failed or canceled item's partial file goes too; a done one keeps its file.
+                        new File(f.parentPath, f.fileName).delete();
+                    }
                     it.remove();
                 }
             }

@@ -581,10 +581,12 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 		if (home != null) {
 			try {
 				// Without native ads, the adapter wraps the service list directly, with no placer
-				// and no ad rows.
+				// and no ad rows. With them, a connection while refreshing rebuilds the list.
 				if (!useNativeAds) {
 					downloadingFileAdapter = new DownloadingFileAdapter(home, R.layout.downloads_list_item, R.layout.downloads_list_ad, service.getAllFile(), null, adsPositionsSet);
 					listView.setAdapter(downloadingFileAdapter);
+				} else if (refresh) {
+					setAdPositionsInFilesArray();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -66,6 +66,12 @@ public class Home extends FragmentActivity {
     }
 
     @Override
+    protected void onPause() {
+        ((FragmentDownloads) getSupportFragmentManager().findFragmentByTag(fDownloadsTag)).setRefreshable(false);
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(addNewTabReceiver);
         super.onDestroy();

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -125,29 +126,41 @@ public class DownloadsTest extends HomeTestBase {
         assertArrayEquals(BODY, Files.readAllBytes(new File(f.getUrl()).toPath()));
     }
 
+    /** Downloads the path until the server stops halfway; the partial file is then on disk. */
+    private File halfway(String path) throws Exception {
+        gate = new CountDownLatch(1);
+        downloads().enqueueUrl(serve(path, BODY), "application/octet-stream");
+        DownloadingFile f = files().get(files().size() - 1);
+        await(() -> f.getProgress() == 50);
+        return new File(f.getParentPath(), f.getFileName());
+    }
+
     @Test
-    public void clearRemovesTheEndedRowsAndDeleteRemovesARowWithItsPartialFile() throws Exception {
+    public void clearRemovesTheEndedRowsAndPartialFilesAndDeleteRemovesARowWithItsPartialFile() throws Exception {
         startHome();
         View clear = home.findViewById(R.id.clear);
+        File canceled = halfway("/slow/c.bin");
+        click(0, R.id.cancel);
+        gate.countDown();
         downloads().enqueueUrl(serve("/a.txt", BODY), "text/plain");
         downloads().enqueueUrl(serve("/missing.txt", null), "text/plain");
-        gate = new CountDownLatch(1);
-        downloads().enqueueUrl(serve("/slow/b.bin", BODY), "application/octet-stream");
-        DownloadingFile running = files().get(2);
-        await(() -> running.getProgress() == 50);
-        assertEquals(2, files().get(0).getStatus());
-        assertEquals(4, files().get(1).getStatus());
+        File partial = halfway("/slow/b.bin");
+        File stored = new File(files().get(1).getUrl());
+        assertEquals(2, files().get(1).getStatus());
+        assertEquals(4, files().get(2).getStatus());
         row(0);
         assertEquals(View.VISIBLE, clear.getVisibility());
 
+        assertTrue(canceled.exists());
         clear.performClick();
+        assertFalse(canceled.exists());
+        assertTrue(stored.exists());
         assertEquals(1, files().size());
         row(0);
         assertEquals(View.GONE, clear.getVisibility());
 
         click(0, R.id.cancel);
         gate.countDown();
-        File partial = new File(running.getParentPath(), running.getFileName());
         assertTrue(partial.exists());
         click(0, R.id.delete);
         assertFalse(partial.exists());
@@ -221,6 +234,9 @@ public class DownloadsTest extends HomeTestBase {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("text/plain", intent.getType());
         assertEquals(files().get(0).getUrl(), intent.getData().getPath());
+        StrictMode.enableDeathOnFileUriExposure(); // as Android starts an app that targets N or later
+        app.onCreate();
+        intent.prepareToLeaveProcess(app);
 
         shadowOf(app).checkActivities(true);
         downloadsList().performItemClick(row(0), 0, 0);
