@@ -72,6 +72,19 @@ public class DownloadsTest extends HomeTestBase {
         return ((TextView) row(position).findViewById(id)).getText().toString();
     }
 
+    /** Enqueues the path and waits until the server stops halfway, until the gate opens. */
+    private DownloadingFile halfway(String path) throws Exception {
+        gate = new CountDownLatch(1);
+        downloads().enqueueUrl(serve(path, BODY), "application/octet-stream");
+        DownloadingFile f = files().get(files().size() - 1);
+        await(() -> f.getProgress() == 50);
+        return f;
+    }
+
+    private static File partial(DownloadingFile f) {
+        return new File(f.getParentPath(), f.getFileName());
+    }
+
     @Test
     public void enqueuedUrlsDownloadToDoneAndTheRowShowsThePath() throws Exception {
         startHome();
@@ -92,11 +105,8 @@ public class DownloadsTest extends HomeTestBase {
     @Test
     public void pauseKeepsThePartialFileAndResumeGoesOnWithARange() throws Exception {
         startHome();
-        gate = new CountDownLatch(1);
-        downloads().enqueueUrl(serve("/slow/movie.mp4", BODY), "video/mp4");
-        DownloadingFile f = files().get(0);
-        File partial = new File(f.getParentPath(), f.getFileName());
-        await(() -> partial.length() == BODY.length / 2);
+        DownloadingFile f = halfway("/slow/movie.mp4");
+        File partial = partial(f);
         click(0, R.id.pause);
         assertEquals(1, f.getStatus());
         assertTrue(text(0, R.id.downloadingInfo).startsWith("Paused"));
@@ -112,10 +122,7 @@ public class DownloadsTest extends HomeTestBase {
     @Test
     public void cancelStopsTheDownloadAndReloadFinishesIt() throws Exception {
         startHome();
-        gate = new CountDownLatch(1);
-        downloads().enqueueUrl(serve("/slow/song.mp3", BODY), "audio/mpeg");
-        DownloadingFile f = files().get(0);
-        await(() -> f.getProgress() == 50);
+        DownloadingFile f = halfway("/slow/song.mp3");
         click(0, R.id.cancel);
         gate.countDown();
         assertEquals(6, f.getStatus());
@@ -126,25 +133,16 @@ public class DownloadsTest extends HomeTestBase {
         assertArrayEquals(BODY, Files.readAllBytes(new File(f.getUrl()).toPath()));
     }
 
-    /** Downloads the path until the server stops halfway; the partial file is then on disk. */
-    private File halfway(String path) throws Exception {
-        gate = new CountDownLatch(1);
-        downloads().enqueueUrl(serve(path, BODY), "application/octet-stream");
-        DownloadingFile f = files().get(files().size() - 1);
-        await(() -> f.getProgress() == 50);
-        return new File(f.getParentPath(), f.getFileName());
-    }
-
     @Test
     public void clearRemovesTheEndedRowsAndPartialFilesAndDeleteRemovesARowWithItsPartialFile() throws Exception {
         startHome();
         View clear = home.findViewById(R.id.clear);
-        File canceled = halfway("/slow/c.bin");
+        File canceled = partial(halfway("/slow/c.bin"));
         click(0, R.id.cancel);
         gate.countDown();
         downloads().enqueueUrl(serve("/a.txt", BODY), "text/plain");
         downloads().enqueueUrl(serve("/missing.txt", null), "text/plain");
-        File partial = halfway("/slow/b.bin");
+        File partial = partial(halfway("/slow/b.bin"));
         File stored = new File(files().get(1).getUrl());
         assertEquals(2, files().get(1).getStatus());
         assertEquals(4, files().get(2).getStatus());
