@@ -299,6 +299,16 @@ public class DownloadingFileAdapter extends ArrayAdapter<DownloadingFile> {
     }
 
     @Override
+    public int getCount() {
+        return filesArrayList.size();
+    }
+
+    @Override
+    public DownloadingFile getItem(int position) {
+        return filesArrayList.get(position);
+    }
+
+    @Override
     public long getItemId(int position) {
         return position;
     }

@@ -393,6 +393,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		if(mStreamAdPlacer != null){
 			mStreamAdPlacer.destroy();
 		}
@@ -468,7 +469,8 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 					}
 				}
 				// Posted even when the adapter is still null, so the loop keeps running until the
-				// list is ready.
+				// list is ready. A pass still pending is dropped first, so only one loop runs.
+				handler.removeMessages(1);
 				handler.sendEmptyMessageDelayed(1, 1000);
 			}
 		}

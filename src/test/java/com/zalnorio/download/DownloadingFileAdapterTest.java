@@ -2,6 +2,7 @@ package com.zalnorio.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +101,11 @@ public class DownloadingFileAdapterTest {
         assertFalse(adapter.isEnabled(1));
         assertFalse(adapter.isEnabled(2));
         assertFalse(adapter.isEnabled(3));
+        ArrayList<DownloadingFile> longer = new ArrayList<DownloadingFile>(files);
+        longer.add(file(2, 10, 100, null));
+        adapter.updatedData(longer);
+        assertEquals(4, adapter.getCount());
+        assertTrue(adapter.isEnabled(3));
+        assertSame(longer.get(3), adapter.getItem(3));
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.StrictMode;
 import android.view.View;
 import android.widget.ImageView;
@@ -154,7 +155,14 @@ public class DownloadsTest extends HomeTestBase {
         assertFalse(canceled.exists());
         assertTrue(stored.exists());
         assertEquals(1, files().size());
+        int[] passes = {0};
+        downloadsList().getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                passes[0]++;
+            }
+        });
         row(0);
+        assertEquals(1, passes[0]);
         assertEquals(View.GONE, clear.getVisibility());
 
         click(0, R.id.cancel);
