@@ -480,6 +480,7 @@ public class TabsActivity extends SessionActivity implements
         if(isBannerViewEnabled) {
             // A new banner request is sent on each resume.
             PublisherAdRequest request = new PublisherAdRequest.Builder().build();
+            adView.resume();
             adView.loadAd(request);
             adView.setAdListener(new AdListener() {
                 @Override

@@ -42,6 +42,9 @@ public class PublisherAdView extends View {
     public void pause() {
     }
 
+    public void resume() {
+    }
+
     public void destroy() {
     }
 }
