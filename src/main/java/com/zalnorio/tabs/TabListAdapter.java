@@ -162,8 +162,8 @@ public class TabListAdapter extends BaseAdapter {
 						}
 					}
 					// With only one tab the delete button is hidden, so the last tab cannot be
-					// removed. Ad placeholders are not tabs.
-					if (tabsArray.size() - adsPositionsSet.size() == 1) {
+					// removed, as TabsActivity.deleteItem also keeps it.
+					if (TabsManager.getTabs().size() == 1) {
 						vh.deleteButton.setVisibility(View.INVISIBLE);
 					} else {
 						vh.deleteButton.setVisibility(View.VISIBLE);

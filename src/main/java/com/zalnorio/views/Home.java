@@ -59,10 +59,7 @@ public class Home extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        FragmentDownloads fDownloads = (FragmentDownloads) getSupportFragmentManager().findFragmentByTag(fDownloadsTag);
-        if (!fDownloads.isRefreshable()) {
-            fDownloads.setRefreshable(true);
-        }
+        ((FragmentDownloads) getSupportFragmentManager().findFragmentByTag(fDownloadsTag)).setRefreshable(true);
     }
 
     @Override
