@@ -469,7 +469,7 @@ public class TabsActivity extends SessionActivity implements
 	protected void onResume() {
 		// The passcode setting is read on every resume, so a change made elsewhere applies on
 		// return.
-		if (getSharedPreferences("dm_preferences", 0).getBoolean(
+		if (getSharedPreferences("dm_preferences", MODE_PRIVATE).getBoolean(
 				"passcodeLock", false)) {
 			setLoginActivity(new CheckPasscodeActivity());
 		} else {
@@ -595,7 +595,7 @@ public class TabsActivity extends SessionActivity implements
             }
         }
         // In private mode the tab list is not written to preferences.
-        if (!getSharedPreferences("dm_preferences", 0).getBoolean("privateMode", false)) {
+        if (!getSharedPreferences("dm_preferences", MODE_PRIVATE).getBoolean("privateMode", false)) {
             TabsManager.saveTabsToPreferences(this);
         }
 
@@ -618,7 +618,7 @@ public class TabsActivity extends SessionActivity implements
 			listview.setOnTouchListener(null);
 			listview.setOnScrollListener(null);
 		}
-		if (!getSharedPreferences("dm_preferences", 0).getBoolean(
+		if (!getSharedPreferences("dm_preferences", MODE_PRIVATE).getBoolean(
 				"privateMode", false))
 			TabsManager.saveTabsToPreferences(this);
 		
