@@ -180,7 +180,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
-				DownloadingFile item = (DownloadingFile) downloadingFileAdapter.getItem(position);
+				DownloadingFile item = downloadingFileAdapter.getItem(position);
 				// Only items with status 2 open a file.
 				if(item != null && item.getStatus() == 2){
 					String destFilePath = item.getUrl();
