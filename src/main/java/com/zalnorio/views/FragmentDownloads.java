@@ -191,9 +191,8 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 					int fileId = Integer.parseInt(destFilePath.substring(index + 1));
 					FFile f = FFile.Manager.getInstance(home).findFileById(fileId);
 					if(f != null){
-						// For files whose type value is 3, the parent is opened instead of the
-						// file itself.
-						if(f.getType().value() == 3){
+						// For a folder, its parent is opened instead of the folder itself.
+						if(f.getType() == FFileType.FOLDER){
 							playFile(f.getParent());
 						}else{
 							playFile(f);
