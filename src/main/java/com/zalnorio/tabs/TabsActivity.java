@@ -141,7 +141,7 @@ public class TabsActivity extends SessionActivity implements
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							onBackPressed();
 						}
 					});
@@ -330,7 +330,7 @@ public class TabsActivity extends SessionActivity implements
 					new View.OnClickListener() {
 
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							onBackPressed();
 						}
 					});

@@ -179,7 +179,7 @@ public class FragmentDownloads extends Fragment implements View.OnClickListener,
 		}
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DownloadingFile item = downloadingFileAdapter.getItem(position);
 				// Only items with status 2 open a file.
 				if(item != null && item.getStatus() == 2){
